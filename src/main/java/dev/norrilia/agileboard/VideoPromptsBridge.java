@@ -1,0 +1,24 @@
+package dev.norrilia.agileboard;
+
+import android.app.Activity;
+import android.provider.Settings;
+import android.webkit.JavascriptInterface;
+
+/** The board page's window.VideoPrompts. */
+final class VideoPromptsBridge {
+    private final Activity activity;
+
+    VideoPromptsBridge(Activity activity) {
+        this.activity = activity;
+    }
+
+    @JavascriptInterface
+    public String state() {
+        return VideoPromptsState.json(activity, Settings.canDrawOverlays(activity));
+    }
+
+    @JavascriptInterface
+    public void reset() {
+        VideoPromptsState.reset();
+    }
+}
