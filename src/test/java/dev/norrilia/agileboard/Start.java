@@ -4,23 +4,55 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.webkit.CookieManager;
+
+import java.io.File;
+import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The app's start against a running board: mvn test -Dtest=Start -Dboard=URL. */
+/**
+ * The app's start against a running board:
+ * mvn test -Dtest=Start -Dboard=URL [-Dvideo=FILE -Dnote=TEXT].
+ */
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
+    /** What the WebView does on opening the board: signs in and keeps the session cookie. */
+    static void signIn(String board) throws Exception {
+        String cookie = new URL(board + "/").openConnection().getHeaderField("Set-Cookie");
+        CookieManager.getInstance().setCookie(board, cookie);
+    }
+
     @Test
-    public void start() {
+    public void start() throws Exception {
         String board = System.getProperty("board", "http://localhost:8080");
+        signIn(board);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(board))).setup().get();
         System.out.println("loaded " + shadowOf(activity.web).getLastLoadedUrl());
         VideoPromptsBridge page =
                 (VideoPromptsBridge) shadowOf(activity.web).getJavascriptInterface("VideoPrompts");
         System.out.println("state " + page.state());
+        String video = System.getProperty("video");
+        if (video == null) return;
+        Runnable listener = VideoPromptsState.listener;
+        VideoPromptsState.listener = () -> {
+            listener.run();
+            System.out.println(shadowOf(activity.web).getLastEvaluatedJavascript());
+        };
+        // Robolectric has no screen capture: the file stands for the recorder's take.
+        VideoPromptsState.file = new File(video);
+        VideoPromptsState.bytes = VideoPromptsState.file.length();
+        VideoPromptsState.set("recorded", null);
+        page.send(System.getProperty("note"));
+        while (VideoPromptsState.phase.equals("uploading")) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
