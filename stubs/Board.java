@@ -7,39 +7,34 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class Board {
     /** Parts by "id/number". */
     public final Map<String, byte[]> parts = new ConcurrentHashMap<>();
     public final HttpServer server;
     private final Set<String> sessions = ConcurrentHashMap.newKeySet();
-    private final String folder;
+    private static String folder = System.getProperty("java.io.tmpdir");
 
-    private Board(int port, String folder) throws IOException {
-        this.folder = folder;
+    private Board(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
 
     public static Board start(int port) throws IOException {
-        return new Board(port, System.getProperty("java.io.tmpdir"));
+        return new Board(port);
     }
 
     public static void main(String[] args) throws IOException {
-        new Board(args.length > 0 ? Integer.parseInt(args[0]) : 8080,
-                args.length > 1 ? args[1] : System.getProperty("java.io.tmpdir"));
+        if (args.length > 1) folder = args[1];
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -49,11 +44,10 @@ public final class Board {
             String session = UUID.randomUUID().toString();
             sessions.add(session);
             exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
-            answer(exchange, 200, "<p>Signed in to the board.</p>");
-        } else if (route.length < 5 || !route[2].equals("video-prompts")) {
-            answer(exchange, 404, "{\"error\":\"not found\"}");
-        } else if (cookie == null || Arrays.stream(cookie.split(";\\s*"))
-                .noneMatch(c -> c.startsWith("session=") && sessions.contains(c.substring(8)))) {
+            answer(exchange, 200, "signed in");
+        } else if (route.length < 5) {
+            answer(exchange, 404, "{}");
+        } else if (cookie == null || sessions.stream().noneMatch(s -> cookie.contains("session=" + s))) {
             answer(exchange, 401, "{\"error\":\"sign in first\"}");
         } else if (route[4].equals("parts")) {
             parts.put(route[3] + "/" + route[5], exchange.getRequestBody().readAllBytes());
@@ -65,40 +59,34 @@ public final class Board {
 
     private void send(HttpExchange exchange, String id) throws IOException {
         String json = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        int count = Integer.parseInt(field(json, "parts"));
-        long bytes = Long.parseLong(field(json, "bytes"));
+        long count = field(json, "parts");
+        long bytes = field(json, "bytes");
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
-        boolean whole = true;
         for (int number = 0; number < count; number++) {
             byte[] part = parts.get(id + "/" + number);
-            whole &= part != null;
-            if (part != null) joined.write(part);
+            if (part == null) count = -1;
+            else joined.write(part);
         }
-        if (!whole || joined.size() != bytes) {
+        if (count < 0 || joined.size() != bytes) {
             answer(exchange, 400, "{\"error\":\"parts missing or not " + bytes + " bytes\"}");
             return;
         }
         File file = new File(folder, id + ".mp4");
         Files.write(file.toPath(), joined.toByteArray());
-        System.out.println("received " + file + ", " + bytes + " bytes in " + count
-                + " parts, note " + field(json, "note"));
+        System.out.println("received " + file + " from " + json);
         String origin = "http://" + exchange.getRequestHeaders().getFirst("Host");
         answer(exchange, 200,
                 "{\"status\":\"sent\",\"sessionUrl\":\"" + origin + "/sessions/" + id + "\"}");
     }
 
-    /** A JSON field's raw value: a number or a quoted string. */
-    private static String field(String json, String name) {
-        Matcher matcher = Pattern.compile("\"" + name + "\":(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}]*)")
-                .matcher(json);
-        return matcher.find() ? matcher.group(1) : null;
+    private static long field(String json, String name) {
+        return Long.parseLong(json.replaceAll(".*\"" + name + "\":(\\d+).*", "$1"));
     }
 
     private static void answer(HttpExchange exchange, int code, String text) throws IOException {
         byte[] body = text.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, body.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(body);
-        }
+        exchange.getResponseBody().write(body);
+        exchange.close();
     }
 }

@@ -1,6 +1,7 @@
 package dev.norrilia.agileboard;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -8,6 +9,7 @@ import android.webkit.WebViewClient;
 
 /** The board's web page, with the video-prompts bridge as the page's VideoPrompts. */
 public final class MainActivity extends Activity {
+    static final int SCREEN_CAPTURE = 1;
     WebView web;
 
     @Override
@@ -27,6 +29,14 @@ public final class MainActivity extends Activity {
                 "window.onVideoPrompts && onVideoPrompts(" + bridge.state() + ")", null);
         setContentView(web);
         web.loadUrl(board.toString());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == SCREEN_CAPTURE && resultCode == RESULT_OK) {
+            startForegroundService(new Intent(this, VideoPromptsRecorder.class)
+                    .putExtra("code", resultCode).putExtra("data", data));
+        }
     }
 
     @Override

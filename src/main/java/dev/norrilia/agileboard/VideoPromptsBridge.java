@@ -1,6 +1,8 @@
 package dev.norrilia.agileboard;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.JavascriptInterface;
@@ -23,10 +25,24 @@ final class VideoPromptsBridge {
         VideoPromptsState.reset();
     }
 
-    /** Sends the take with the board session that the WebView holds. */
+    /** Sends the take with the WebView's board session. */
     @JavascriptInterface
     public void send(String note) {
         String origin = VideoPromptsState.origin;
         VideoPromptsUpload.start(origin, CookieManager.getInstance().getCookie(origin), note);
+    }
+
+    /** Asks for screen capture; a grant starts the recorder. */
+    @JavascriptInterface
+    public void record() {
+        Intent capture =
+                activity.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent();
+        activity.runOnUiThread(
+                () -> activity.startActivityForResult(capture, MainActivity.SCREEN_CAPTURE));
+    }
+
+    @JavascriptInterface
+    public void stop() {
+        activity.stopService(new Intent(activity, VideoPromptsRecorder.class));
     }
 }

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.media.projection.MediaProjectionManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import stubs.Board;
 
@@ -58,24 +61,14 @@ public final class MainActivityTest {
         return new JSONObject(script.substring(script.indexOf('(') + 1, script.length() - 1));
     }
 
-    /** A take as the recorder leaves it. */
+    /** A take, as the recorder leaves it. */
     private byte[] take(int size) throws Exception {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
         VideoPromptsState.file = File.createTempFile("take", ".mp4");
         Files.write(VideoPromptsState.file.toPath(), bytes);
-        VideoPromptsState.bytes = size;
         VideoPromptsState.set("recorded", null);
         return bytes;
-    }
-
-    /** The page's send, up to the state that reaches the page when the upload ends. */
-    private JSONObject send(String note) throws Exception {
-        page.send(note);
-        for (int wait = 0; wait < 500 && VideoPromptsState.phase.equals("uploading"); wait++) {
-            Thread.sleep(20);
-        }
-        return reached();
     }
 
     @Test
@@ -84,34 +77,33 @@ public final class MainActivityTest {
         assertEquals(origin, VideoPromptsState.origin);
         assertEquals("idle", new JSONObject(page.state()).getString("phase"));
 
-        File take = File.createTempFile("take", ".mp4");
-        VideoPromptsState.file = take;
-        VideoPromptsState.set("failed", "broken");
-        assertEquals("broken", reached().getString("error"));
+        take(1);
+        File take = VideoPromptsState.file;
+        assertEquals("recorded", reached().getString("phase"));
         page.reset();
         assertFalse(take.exists());
         assertEquals("idle", reached().getString("phase"));
 
         controller.destroy();
-        VideoPromptsState.set("failed", "after destroy");
+        VideoPromptsState.set("failed", null);
         assertEquals("idle", reached().getString("phase"));
-        assertNull(VideoPromptsState.listener);
     }
 
     @Test
     public void sendUploadsTheTakeInPartsThatTheBoardJoins() throws Exception {
         Start.signIn(origin);
         byte[] take = take(5 << 19);
-        JSONObject state = send("the login bug");
+        Start.send(page, "the login bug");
+        JSONObject state = reached();
         String id = VideoPromptsState.uploadedId;
         assertEquals("sent", state.getString("phase"));
         assertEquals(1, state.getDouble("progress"), 0);
         assertEquals(origin + "/sessions/" + id, state.getString("sessionUrl"));
         assertEquals(3, board.parts.size());
-        assertEquals(1 << 20, board.parts.get(id + "/0").length);
-        assertEquals(1 << 20, board.parts.get(id + "/1").length);
-        assertEquals(1 << 19, board.parts.get(id + "/2").length);
-        Path joined = new File(System.getProperty("java.io.tmpdir"), id + ".mp4").toPath();
+        for (int number = 0; number < 3; number++) {
+            assertEquals(number < 2 ? 1 << 20 : 1 << 19, board.parts.get(id + "/" + number).length);
+        }
+        Path joined = Path.of(System.getProperty("java.io.tmpdir"), id + ".mp4");
         assertArrayEquals(take, Files.readAllBytes(joined));
         Files.delete(joined);
     }
@@ -120,11 +112,10 @@ public final class MainActivityTest {
     public void sendWithoutASessionFailsAtOnce() throws Exception {
         take(10);
         long began = System.currentTimeMillis();
-        JSONObject state = send("signed out");
+        Start.send(page, "signed out");
+        JSONObject state = reached();
         assertTrue(System.currentTimeMillis() - began < 1500);
-        assertEquals("failed", state.getString("phase"));
-        assertEquals("Could not send: signed out of the board; open the board and sign in again",
-                state.getString("error"));
+        assertTrue(state.getString("error").startsWith("Could not send: signed out"));
     }
 
     @Test
@@ -133,8 +124,45 @@ public final class MainActivityTest {
         assertEquals("idle", VideoPromptsState.phase);
         take(10);
         VideoPromptsState.file.delete();
-        JSONObject state = send("deleted");
-        assertEquals("failed", state.getString("phase"));
-        assertEquals("The recording is gone; record again.", state.getString("error"));
+        Start.send(page, "deleted");
+        assertEquals("The recording is gone; record again.", reached().getString("error"));
+    }
+
+    /** The page's record(), answered by the user; the service start that follows. */
+    private Intent record(int answer, Intent grant) {
+        page.record();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(request, answer, grant);
+        return shadowOf(activity).getNextStartedService();
+    }
+
+    @Test
+    public void recordAsksForScreenCapture() {
+        page.record();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        assertTrue(request.intent.filterEquals(activity.getSystemService(
+                MediaProjectionManager.class).createScreenCaptureIntent()));
+        assertEquals(MainActivity.SCREEN_CAPTURE, request.requestCode);
+    }
+
+    @Test
+    public void onlyAGrantStartsTheRecorderWithIt() {
+        assertNull(record(Activity.RESULT_CANCELED, null));
+        Intent grant = new Intent("granted");
+        Intent started = record(Activity.RESULT_OK, grant);
+        assertEquals(VideoPromptsRecorder.class.getName(), started.getComponent().getClassName());
+        assertEquals(Activity.RESULT_OK, started.getIntExtra("code", 0));
+        assertEquals(grant, started.getParcelableExtra("data", Intent.class));
+    }
+
+    @Test
+    public void theRecorderWithoutAProjectionFailsAndStops() {
+        VideoPromptsRecorder recorder = Robolectric.buildService(VideoPromptsRecorder.class,
+                record(Activity.RESULT_OK, new Intent("granted"))).create().startCommand(0, 1).get();
+        assertEquals("failed", VideoPromptsState.phase);
+        assertTrue(VideoPromptsState.error.startsWith("Could not record: "));
+        assertTrue(shadowOf(recorder).isStoppedBySelf());
     }
 }

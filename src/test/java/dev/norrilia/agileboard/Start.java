@@ -15,21 +15,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/**
- * The app's start against a running board:
- * mvn test -Dtest=Start -Dboard=URL [-Dvideo=FILE -Dnote=TEXT].
- */
+/** The app against a running board, as the README starts it. */
 @RunWith(RobolectricTestRunner.class)
 public final class Start {
-    /** What the WebView does on opening the board: signs in and keeps the session cookie. */
+    /** As the WebView opening the board: sign in, keep the session cookie. */
     static void signIn(String board) throws Exception {
         String cookie = new URL(board + "/").openConnection().getHeaderField("Set-Cookie");
         CookieManager.getInstance().setCookie(board, cookie);
     }
 
+    /** The page's send(note), running the main looper until the upload ends. */
+    static void send(VideoPromptsBridge page, String note) throws Exception {
+        page.send(note);
+        while (VideoPromptsState.phase.equals("uploading")) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void start() throws Exception {
-        String board = System.getProperty("board", "http://localhost:8080");
+        String board = System.getProperty("board");
         signIn(board);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(board))).setup().get();
@@ -48,11 +55,6 @@ public final class Start {
         VideoPromptsState.file = new File(video);
         VideoPromptsState.bytes = VideoPromptsState.file.length();
         VideoPromptsState.set("recorded", null);
-        page.send(System.getProperty("note"));
-        while (VideoPromptsState.phase.equals("uploading")) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        send(page, System.getProperty("note"));
     }
 }
