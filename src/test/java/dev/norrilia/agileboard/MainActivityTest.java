@@ -128,20 +128,22 @@ public final class MainActivityTest {
         assertEquals("The recording is gone; record again.", reached().getString("error"));
     }
 
-    /** The page's record(), answered by the user; the service start that follows. */
-    private Intent record(int answer, Intent grant) {
+    /** The screen-capture request that the page's record() starts. */
+    private ShadowActivity.IntentForResult request() {
         page.record();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(request, answer, grant);
+        return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** The user's answer to that request; the service start that follows. */
+    private Intent record(int answer, Intent grant) {
+        shadowOf(activity).receiveResult(request().intent, answer, grant);
         return shadowOf(activity).getNextStartedService();
     }
 
     @Test
     public void recordAsksForScreenCapture() {
-        page.record();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult request = request();
         assertTrue(request.intent.filterEquals(activity.getSystemService(
                 MediaProjectionManager.class).createScreenCaptureIntent()));
         assertEquals(MainActivity.SCREEN_CAPTURE, request.requestCode);
