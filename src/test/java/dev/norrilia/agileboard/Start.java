@@ -27,7 +27,8 @@ public final class Start {
     /** The page's send(note), running the main looper until the upload ends. */
     static void send(VideoPromptsBridge page, String note) throws Exception {
         page.send(note);
-        while (VideoPromptsState.phase.equals("uploading")) {
+        // state() takes the lock that set() posts under.
+        while (page.state().contains("\"phase\":\"uploading\"")) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
