@@ -104,12 +104,12 @@ final class VideoPromptsState {
                     : durationMs);
             out.put("bytes", bytes);
             out.put("progress", progress);
-            out.put("error", error == null ? (Object) JSONObject.NULL : error);
+            out.put("error", error == null ? JSONObject.NULL : error);
             out.put("pen", pen);
             Boolean taps = showTaps(context);
-            out.put("showTaps", taps == null ? (Object) JSONObject.NULL : taps);
+            out.put("showTaps", taps == null ? JSONObject.NULL : taps);
             out.put("overlay", overlay);
-            out.put("sessionUrl", sessionUrl == null ? (Object) JSONObject.NULL : sessionUrl);
+            out.put("sessionUrl", sessionUrl == null ? JSONObject.NULL : sessionUrl);
             return out.toString();
         } catch (Exception ignored) {
             // Only the phase survives the fallback; the listener is not notified.
